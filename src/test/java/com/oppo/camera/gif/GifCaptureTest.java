@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaActionSound;
 import android.provider.MediaStore;
+import android.view.View;
 
 import com.oppo.camera.CameraHost;
 
@@ -68,6 +69,7 @@ public class GifCaptureTest {
     private void start(String platform) {
         host = GifCaptureExample.newHost(platform, 90, frames, images);
         mode = GifCaptureExample.enter(host);
+        GifCapModeTest.idle(200);
         mediaStore = shadowOf(host.activity.getContentResolver());
     }
 
@@ -119,5 +121,97 @@ public class GifCaptureTest {
                 broadcasts);
         assertTrue(host.previewing && host.faceDetecting && host.rotateCameraStarted && host.viewsEnabled);
         assertNull(host.shutterImage);
+    }
+
+    @Test
+    public void stoppingEarlyStoresTheFramesTaken() throws Exception {
+        frame("a.jpg", 480, 360, Color.RED);
+        start("other");
+        snap();
+        GifCapModeTest.idle(500);
+        int taken = GifCapModeTest.litSteps(GifCapModeTest.bar(host));
+        assertTrue(taken > 1 && taken < 10);
+        assertTrue(mode.onStopTakePicture());
+        assertNull(host.shutterImage);
+        assertEquals(taken, gifFrames(storedGif()));
+    }
+
+    @Test
+    public void pausingEndsTheCaptureAndResumingStoresIt() throws Exception {
+        frame("a.jpg", 480, 360, Color.RED);
+        start("qcom");
+        snap();
+        GifCapModeTest.idle(500);
+        int taken = GifCapModeTest.litSteps(GifCapModeTest.bar(host));
+        mode.onPause();
+        assertFalse(host.burstCapture);
+        assertEquals(View.INVISIBLE, GifCapModeTest.bar(host).getVisibility());
+        assertNull(host.shutterImage);
+        host.orientation = 180;
+        mode.onResume();
+        assertEquals(2, shadowOf(host.activity.getApplication()).getBroadcastIntents().size());
+        assertEquals(taken, gifFrames(storedGif()));
+        assertEquals(View.VISIBLE, GifCapModeTest.bar(host).getVisibility());
+        assertEquals(-180f, GifCapModeTest.bar(host).getRotation(), 0);
+        assertTrue(mode.onNeedChangeRotateCamera());
+    }
+
+    @Test
+    public void leavingRemovesTheBarAndDropsTheConfig() throws Exception {
+        frame("a.jpg", 480, 360, Color.RED);
+        start("qcom");
+        snap();
+        GifCapModeTest.idle(100);
+        mode.onDeInitCameraMode();
+        assertNull(GifCapModeTest.bar(host));
+        assertTrue(host.disabledOptions.isEmpty());
+        assertFalse(host.burstCapture);
+        assertNull(host.shutterImage);
+        mode.onDestory();
+        assertEquals("320x240", mode.getPictureSize());
+    }
+
+    @Test
+    public void camerasSwitchOnlyBeforeTheFirstFrame() throws Exception {
+        frame("a.jpg", 480, 360, Color.RED);
+        start("other");
+        snap();
+        assertTrue(mode.onNeedChangeRotateCamera());
+        GifCapModeTest.idle(100);
+        assertFalse(mode.onNeedChangeRotateCamera());
+        assertTrue(mode.onNeedReStartPreview());
+        assertFalse(mode.onAfterSnapping() || mode.onBackPressed() || mode.onNeedCaptureAnimation()
+                || mode.onStartRotateCamera());
+        assertNull(mode.getRawCallback());
+        assertNull(mode.getPostViewCallback());
+    }
+
+    @Test
+    public void aFrameOfAnotherSizeIsLeftOut() throws Exception {
+        frame("a.jpg", 480, 360, Color.RED);
+        frame("b.jpg", 240, 180, Color.BLUE);
+        start("mtk");
+        snap();
+        assertTrue(gifFrames(storedGif()) < 10);
+    }
+
+    @Test
+    public void anEmptyFrameIsSkipped() throws Exception {
+        new File(frames, "a.jpg").createNewFile();
+        frame("b.jpg", 480, 360, Color.BLUE);
+        start("mtk");
+        snap();
+        GifCapModeTest.idle(100);
+        assertTrue(mode.onNeedChangeRotateCamera());
+        assertEquals(10, gifFrames(storedGif()));
+    }
+
+    @Test
+    public void stoppingBeforeAnyFrameDoesNothing() throws Exception {
+        frame("a.jpg", 480, 360, Color.RED);
+        start("other");
+        snap();
+        assertFalse(mode.onStopTakePicture());
+        assertNotNull(host.shutterImage);
     }
 }
