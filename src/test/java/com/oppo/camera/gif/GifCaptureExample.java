@@ -13,7 +13,6 @@ import com.oppo.camera.CameraHost;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +35,8 @@ public class GifCaptureExample {
         CameraHost host = newHost(System.getProperty("platform", "qcom"), Integer.getInteger("orientation", 90),
                 new File(System.getProperty("frames")), out);
         GifCapMode mode = enter(host);
-        mode.onBeforeSnapping();
-        host.captureProcess(mode.getShutterCallback(), null, null, mode.getJpegCallback());
-        ShadowContentResolver mediaStore = shadowOf(host.activity.getContentResolver());
-        runUntil(() -> !mediaStore.getInsertStatements().isEmpty());
-        ContentValues row = mediaStore.getInsertStatements().get(0).getContentValues();
-        File gif = new File(out, row.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        snap(host, mode);
+        File gif = storedGif(host, out);
         System.out.println("GIF: " + gif.getAbsolutePath() + ", " + gif.length() + " bytes");
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             System.out.println("broadcast: " + intent.getAction() + " " + intent.getData());
@@ -66,11 +61,19 @@ public class GifCaptureExample {
         return mode;
     }
 
-    /** Runs the main looper, 100 ms at a time, while the encoder works, until done or a minute has passed. */
-    static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 6000 && !done.getAsBoolean(); i++) {
+    static void snap(CameraHost host, GifCapMode mode) {
+        mode.onBeforeSnapping();
+        host.captureProcess(mode.getShutterCallback(), null, null, mode.getJpegCallback());
+    }
+
+    /** Runs the main looper, 100 ms at a time, while the encoder works, until the GIF is in the MediaStore. */
+    static File storedGif(CameraHost host, File images) throws InterruptedException {
+        ShadowContentResolver mediaStore = shadowOf(host.activity.getContentResolver());
+        for (int i = 0; i < 6000 && mediaStore.getInsertStatements().isEmpty(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);
         }
+        ContentValues row = mediaStore.getInsertStatements().get(0).getContentValues();
+        return new File(images, row.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
     }
 }

@@ -74,14 +74,11 @@ public class GifCaptureTest {
     }
 
     private void snap() {
-        mode.onBeforeSnapping();
-        host.captureProcess(mode.getShutterCallback(), null, null, mode.getJpegCallback());
+        GifCaptureExample.snap(host, mode);
     }
 
     private File storedGif() throws InterruptedException {
-        GifCaptureExample.runUntil(() -> !mediaStore.getInsertStatements().isEmpty());
-        ContentValues row = mediaStore.getInsertStatements().get(0).getContentValues();
-        return new File(images, row.getAsString(MediaStore.Images.Media.DISPLAY_NAME));
+        return GifCaptureExample.storedGif(host, images);
     }
 
     private static int gifFrames(File gif) throws IOException {
