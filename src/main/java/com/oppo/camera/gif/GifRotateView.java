@@ -12,7 +12,7 @@ public class GifRotateView extends View {
     private static final int HEIGHT = 24;
     private static final int GAP = 4;
     static final int COLOR_TAKEN = 0xFFFFC107;
-    static final int COLOR_TO_TAKE = 0xFF616161;
+    private static final int COLOR_TO_TAKE = 0xFF616161;
 
     private final Paint mPaint = new Paint();
     private int mProgress = 0;

@@ -187,6 +187,7 @@ public class GifCaptureTest {
     public void aFrameOfAnotherSizeIsLeftOut() throws Exception {
         frame("a.jpg", 480, 360, Color.RED);
         frame("b.jpg", 240, 180, Color.BLUE);
+        frame("c.jpg", 240, 180, Color.GREEN);
         start("mtk");
         snap();
         assertTrue(gifFrames(storedGif()) < 10);
