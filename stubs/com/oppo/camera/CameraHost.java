@@ -79,20 +79,20 @@ public class CameraHost implements CameraInterface, CameraUIInterface {
     }
 
     public void setCaptureMode(String mode) {
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.set("capture-mode", mode);
-        camera.setParameters(parameters);
+        setParameter("capture-mode", mode);
     }
 
     public void set(String key, int value) {
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.set(key, value);
-        camera.setParameters(parameters);
+        setParameter(key, String.valueOf(value));
     }
 
     public void setFlashMode(String mode) {
+        setParameter("flash-mode", mode);
+    }
+
+    private void setParameter(String key, String value) {
         Camera.Parameters parameters = camera.getParameters();
-        parameters.setFlashMode(mode);
+        parameters.set(key, value);
         camera.setParameters(parameters);
     }
 
