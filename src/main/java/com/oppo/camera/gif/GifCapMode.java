@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
@@ -173,7 +174,9 @@ public class GifCapMode extends CapModeBase {
         Log.v(TAG, "inflate(), resId: " + resId);
         if (mPackageContext != null) {
             Resources res = mPackageContext.getResources();
-            inflate(res.getXml(resId));
+            XmlResourceParser parser = res.getXml(resId);
+            inflate(parser);
+            parser.close();
         }
     }
 
@@ -471,6 +474,7 @@ public class GifCapMode extends CapModeBase {
 
         public void run() {
             while (true) {
+                byte[] data;
                 synchronized (this) {
                     if (mJpegDataList.isEmpty()) {
                         Log.v(TAG, "mbStopTakeGif: " + mbStopTakeGif + ", mbGifEncoderEnd: " + mbGifEncoderEnd);
@@ -503,11 +507,10 @@ public class GifCapMode extends CapModeBase {
                     }
 
                     this.notifyAll();
+                    data = mJpegDataList.remove(0);
                 }
 
-                byte[] data = mJpegDataList.get(0);
                 encode(data);
-                mJpegDataList.remove(0);
             }
 
         }
