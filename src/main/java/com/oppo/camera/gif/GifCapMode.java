@@ -46,7 +46,7 @@ public class GifCapMode extends CapModeBase {
     private Camera.Size mGifSize = null;
 
     private static final int MSG_RESET_PROGRESS_CONTROLBAR = 0x1;
-    private static final int MSG_GIF_FINISF = 0x2;
+    private static final int MSG_GIF_FINISH = 0x2;
     private static final int MSG_GIF_ADD = 0x3;
     private static final int MAX_SHOT_NUM = 10;
     private GifRotateView mGifProgressControlbar = null;
@@ -102,8 +102,8 @@ public class GifCapMode extends CapModeBase {
                                 mGifProgressControlbar.showView();
                             }
                             break;
-                        case MSG_GIF_FINISF:
-                            Log.v(TAG, "handleMessage(), MSG_GIF_FINISF");
+                        case MSG_GIF_FINISH:
+                            Log.v(TAG, "handleMessage(), MSG_GIF_FINISH");
                             Uri uri = mCameraInterface.addExistImageToMediaStore(mGifImageName,
                                     System.currentTimeMillis(), mGifSize.width, mGifSize.height);
                             if (null != uri) {
@@ -219,8 +219,8 @@ public class GifCapMode extends CapModeBase {
         mbStopTakeGif = false;
         mbGifThreadFinished = false;
         mbGifEncoderEnd = false;
-        if (mMyHandler.hasMessages(MSG_GIF_FINISF)) {
-            mMyHandler.removeMessages(MSG_GIF_FINISF);
+        if (mMyHandler.hasMessages(MSG_GIF_FINISH)) {
+            mMyHandler.removeMessages(MSG_GIF_FINISH);
             Uri uri = mCameraInterface.addExistImageToMediaStore(mGifImageName, System.currentTimeMillis(),
                     mGifSize.width, mGifSize.height);
             if (null != uri) {
@@ -486,8 +486,8 @@ public class GifCapMode extends CapModeBase {
 
                             mCurrentNum = 0;
                             mEncodeNum = 0;
-                            mMyHandler.removeMessages(MSG_GIF_FINISF);
-                            mMyHandler.sendEmptyMessage(MSG_GIF_FINISF);
+                            mMyHandler.removeMessages(MSG_GIF_FINISH);
+                            mMyHandler.sendEmptyMessage(MSG_GIF_FINISH);
                             mMyHandler.removeMessages(MSG_RESET_PROGRESS_CONTROLBAR);
                             mMyHandler.sendEmptyMessage(MSG_RESET_PROGRESS_CONTROLBAR);
                         }
