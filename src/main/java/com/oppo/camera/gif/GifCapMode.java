@@ -440,8 +440,8 @@ public class GifCapMode extends CapModeBase {
             }
         }
 
-        public void encode(final byte[] jepgdata) {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(jepgdata, 0, jepgdata.length, options);
+        public void encode(final byte[] jpegdata) {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(jpegdata, 0, jpegdata.length, options);
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
 
