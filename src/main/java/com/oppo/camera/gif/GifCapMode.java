@@ -339,7 +339,7 @@ public class GifCapMode extends CapModeBase {
                 mParseXmlTask = null;
                 // load the config synchronously instead
                 loadConfigXML();
-            } else if (status != null && status == AsyncTask.Status.RUNNING) {
+            } else if (status == AsyncTask.Status.RUNNING) {
                 // wait task finish
                 try {
                     mParseXmlTask.get();
@@ -670,14 +670,13 @@ public class GifCapMode extends CapModeBase {
     private int getConfigXmlId(String version, Context context) {
         // looks up oppo_camera_config_<version>, falls back to oppo_camera_config
         int id = -1;
-        Class<R.xml> xmlfile = R.xml.class;
         if ((version == null) || (version.trim().equals(""))) {
             id = context.getResources().getIdentifier("oppo_camera_config", "xml", PACKAGE_NAME);
             return id;
         } else {
             String xmlname = "oppo_camera_config_" + version;
             try {
-                Field field = xmlfile.getDeclaredField(xmlname);
+                Field field = R.xml.class.getDeclaredField(xmlname);
                 Log.v(TAG, "getXmlId field:" + field.getInt(xmlname));
                 id = field.getInt(xmlname);
             } catch (SecurityException e) {
