@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The mode's jobs outside a capture: entering, config, preview, orientation, menus, recording. */
+/** What the mode does outside a capture: entering, config, preview, orientation, menus, recording. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GifCapModeTest {
